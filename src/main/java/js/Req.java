@@ -27,6 +27,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -321,12 +322,12 @@ public class Req {
         StringBuilder output = new StringBuilder();
         InputStreamReader isr;
         // Codes 100 to 399 read the body from the input stream. Any other code, including -1,
-        // reads it from the error stream and sets failed.
+        // reads it from the error stream and sets failed; an error with no body reads as empty.
         if (100 <= responseCode && responseCode <= 399) {
             isr = new InputStreamReader(client.getInputStream(), "UTF-8"); // success
             failed = false;
         } else {
-            isr = new InputStreamReader(client.getErrorStream(), "UTF-8"); // error
+            isr = new InputStreamReader(Objects.requireNonNullElse(client.getErrorStream(), InputStream.nullInputStream()), "UTF-8"); // error
             failed = true;
         }
         BufferedReader br = new BufferedReader(isr);
@@ -359,7 +360,7 @@ public class Req {
             input = new BufferedInputStream(client.getInputStream()); // success
             failed = false;
         } else {
-            input = new BufferedInputStream(client.getErrorStream()); // error
+            input = new BufferedInputStream(Objects.requireNonNullElse(client.getErrorStream(), InputStream.nullInputStream())); // error
             failed = true;
         }
         int nRead;

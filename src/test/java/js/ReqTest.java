@@ -50,6 +50,10 @@ class ReqTest {
         } else if (path.equals("/missing")) {
             code = 404;
             out = "gone".getBytes(StandardCharsets.UTF_8);
+        } else if (path.equals("/empty")) {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            return;
         } else if (path.equals("/moved")) {
             ex.getResponseHeaders().add("Location", "/text");
             ex.sendResponseHeaders(302, -1);
@@ -129,6 +133,11 @@ class ReqTest {
         assertTrue(req.failed());
         assertEquals(404, req.getResCode());
         assertArrayEquals("gone".getBytes(StandardCharsets.UTF_8), req.getBytes(base + "/missing"));
+        assertTrue(req.failed());
+        assertEquals("", req.get(base + "/empty"));
+        assertEquals(500, req.getResCode());
+        assertTrue(req.failed());
+        assertEquals(0, req.getBytes(base + "/empty").length);
         assertTrue(req.failed());
         req.get(base + "/ok");
         assertFalse(req.failed());
