@@ -269,12 +269,13 @@ public class Req {
         // opened.
         client.setDoOutput(true);
         client.setRequestProperty("Cache-Control", "no-cache");
+        // Reads the whole file into memory first, so an unreadable file opens no stream.
+        byte[] fileBytes = Files.readAllBytes(file.toPath());
         DataOutputStream out = new DataOutputStream(client.getOutputStream());
         out.writeBytes(twoHyphens + boundary + crlf);
         out.writeBytes("Content-Disposition: form-data; name=\"" + contentName + "\";filename=\"" + fileName + "\"" + crlf);
         out.writeBytes(crlf);
-        // Reads the whole file into memory before writing it.
-        out.write(Files.readAllBytes(file.toPath()));
+        out.write(fileBytes);
         out.writeBytes(crlf);
         // The closing delimiter is the boundary with "--" on both sides, e.g. "--*****--".
         out.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
