@@ -377,7 +377,7 @@ public class Req {
     private HttpURLConnection getClient(String url, String method, String contentType) throws MalformedURLException, IOException, ProtocolException {
         // 判別網址 URL client 連接
         HttpURLConnection client;
-        if (url.length() >= 5 && url.toCharArray()[4] == 's') { // https SSL security 安全性
+        if (url.length() >= 5 && url.charAt(4) == 's') { // https SSL security 安全性
             client = (HttpsURLConnection) new URL(url.replace(" ", "%20")).openConnection();
         } else { // URL http or https https安全性
             client = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
